@@ -105,7 +105,7 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
     public static final long SETTING_20b_INCREMENT_DEFAULT = 524288;
     public static final int SETTING_MIN_INCREMENT = 1;
     public static final int SETTING_MAX_16b_INCREMENT = 65535;
-    public static final long SETTING_MAX_20b_INCREMENT = 1048576;
+    public static final long SETTING_MAX_20b_INCREMENT = 1048575;
     
     public static final String SETTING_INCREMENT_UPPER = "NCOINCU";
     public static final String SETTING_INCREMENT_HIGH = "NCOINCH";
@@ -267,7 +267,7 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
         if (hasNCOINCU) {
             init.setAdditionalSetting(SETTING_INCREMENT, Long.toString(SETTING_20b_INCREMENT_DEFAULT));
             long increment = SETTING_20b_INCREMENT_DEFAULT;
-            init.setOptionByAlias(SETTING_INCREMENT_UPPER, Long.toString((increment >> 12) & 0x0F));
+            init.setOptionByAlias(SETTING_INCREMENT_UPPER, Long.toString((increment >> 16) & 0x0F));
             init.setOptionByAlias(SETTING_INCREMENT_HIGH, Long.toString((increment >> 8) & 0xFF));
             init.setOptionByAlias(SETTING_INCREMENT_LOW, Long.toString(increment & 0xFF));
         } else {
@@ -715,7 +715,7 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
             long maxincrement = (hasNCOINCU)? SETTING_MAX_20b_INCREMENT : SETTING_MAX_16b_INCREMENT;
             long increment = ((maxincrement + 1) / 2) - 1;
             if (hasNCOINCU) {
-                model.getSelectedInitializer().setOptionByAlias(SETTING_INCREMENT_UPPER, Long.toString((increment >> 12) & 0x0F));
+                model.getSelectedInitializer().setOptionByAlias(SETTING_INCREMENT_UPPER, Long.toString((increment >> 16) & 0x0F));
             }
             model.getSelectedInitializer().setOptionByAlias(SETTING_INCREMENT_HIGH, Long.toString((increment >> 8) & 0xFF));
             model.getSelectedInitializer().setOptionByAlias(SETTING_INCREMENT_LOW, Long.toString(increment & 0xFF));
@@ -734,10 +734,11 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
             viewer.setAccumulatorFrequency(freq);           
             
         } else if (property.equals(SETTING_OUTPUT_CLOCK)) {
-            // Clamped to minOutputClock and maxOutputClock. These fields are set by the most
-            // recent recompute rather than read from the selected initializer.
+            // Clamped to the selected initializer's output range.
             double outClock = viewer.getOutClock();
             sourceClock = Double.parseDouble(model.getSelectedInitializer().getAdditionalSettingOption(SETTING_NCO_CLOCK));
+            minOutputClock = Double.parseDouble(model.getSelectedInitializer().getAdditionalSettingOption(SETTING_MIN_OUT_CLOCK));
+            maxOutputClock = Double.parseDouble(model.getSelectedInitializer().getAdditionalSettingOption(SETTING_MAX_OUT_CLOCK));
             
             if (outClock < minOutputClock) {
                 outClock = minOutputClock;
@@ -759,7 +760,7 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
             double ncoClock = Double.parseDouble(model.getSelectedInitializer().getAdditionalSettingOption(SETTING_NCO_CLOCK));
             long increment = getIncrement(model.getSelectedInitializer(), ncoClock, outClock, isPWS);
             if (hasNCOINCU){
-                model.getSelectedInitializer().setOptionByAlias(SETTING_INCREMENT_UPPER, Long.toString((increment >> 12) & 0x0F));
+                model.getSelectedInitializer().setOptionByAlias(SETTING_INCREMENT_UPPER, Long.toString((increment >> 16) & 0x0F));
             }
             model.getSelectedInitializer().setOptionByAlias(SETTING_INCREMENT_HIGH, Long.toString((increment >> 8) & 0xFF));
             model.getSelectedInitializer().setOptionByAlias(SETTING_INCREMENT_LOW, Long.toString(increment & 0xFF));
@@ -801,7 +802,8 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
             	{
             		releaseModule("CLC" + clcInstance, this);
             	}
-            } else if (option.contains("FOSC")) {
+            }
+            if (option.contains("FOSC")) {
                 this.sourceClock = PCGManager.getManager().getClockFrequency();
             } else if (option.contains("HF")) {
                 this.sourceClock = SETTING_SOURCE_CLOCK_DEFAULT;
@@ -859,7 +861,7 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
             
             long increment = getIncrement(model.getSelectedInitializer(), this.sourceClock, clock, isPWS);
             if (hasNCOINCU){
-                model.getSelectedInitializer().setOptionByAlias(SETTING_INCREMENT_UPPER, Long.toString((increment >> 12) & 0x0F));
+                model.getSelectedInitializer().setOptionByAlias(SETTING_INCREMENT_UPPER, Long.toString((increment >> 16) & 0x0F));
             }
             model.getSelectedInitializer().setOptionByAlias(SETTING_INCREMENT_HIGH, Long.toString((increment >> 8) & 0xFF));
             model.getSelectedInitializer().setOptionByAlias(SETTING_INCREMENT_LOW, Long.toString(increment & 0xFF));
@@ -896,7 +898,7 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
                        
             long increment = getIncrement(model.getSelectedInitializer(), sourceClock, clock, isPWS);
             if (hasNCOINCU){
-                model.getSelectedInitializer().setOptionByAlias(SETTING_INCREMENT_UPPER, Long.toString((increment >> 12) & 0x0F));
+                model.getSelectedInitializer().setOptionByAlias(SETTING_INCREMENT_UPPER, Long.toString((increment >> 16) & 0x0F));
             }
             model.getSelectedInitializer().setOptionByAlias(SETTING_INCREMENT_HIGH, Long.toString((increment >> 8) & 0xFF));
             model.getSelectedInitializer().setOptionByAlias(SETTING_INCREMENT_LOW, Long.toString(increment & 0xFF));
@@ -960,8 +962,9 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
 
     /**
      * Only clockChanged is handled, and only initializers whose source contains "FOSC" are
-     * affected. Each match recomputes the derived values into the selected initializer and then
-     * redisplays initializer i. Regeneration is queued even when nothing matched.
+     * affected. Each match is selected and shown first, since computeTon and computeToff read the
+     * viewer, then its derived values are recomputed and redisplayed. Regeneration is queued even
+     * when nothing matched.
      */
     public void pcgSettingChanged(PCGEvent evt) {
         if (evt.getEventType().equals("clockChanged")){
@@ -969,6 +972,8 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
             for (int i=0; i < initializers.size() ; i++){
                 Initializer init = initializers.get(i);
                 if (init.getOptionByAlias(SETTING_CLOCK_SRC).contains("FOSC")) {
+                    model.setSelectedInitializer(i);
+                    displayCurrentInitializerSettings();
                     this.sourceClock = PCGManager.getManager().getClockFrequency();
                     model.getSelectedInitializer().setAdditionalSetting(SETTING_NCO_CLOCK, Double.toString(this.sourceClock));
                     
@@ -997,7 +1002,7 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
                     viewer.setToff(time);
                     long increment = getIncrement(model.getSelectedInitializer(), sourceClock, clock, isPWS);
                     if (hasNCOINCU){
-                        model.getSelectedInitializer().setOptionByAlias(SETTING_INCREMENT_UPPER, Long.toString((increment >> 12) & 0x0F));
+                        model.getSelectedInitializer().setOptionByAlias(SETTING_INCREMENT_UPPER, Long.toString((increment >> 16) & 0x0F));
                     }
                     model.getSelectedInitializer().setOptionByAlias(SETTING_INCREMENT_HIGH, Long.toString((increment >> 8) & 0xFF));
                     model.getSelectedInitializer().setOptionByAlias(SETTING_INCREMENT_LOW, Long.toString(increment & 0xFF));

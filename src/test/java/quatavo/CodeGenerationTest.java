@@ -57,4 +57,20 @@ public class CodeGenerationTest extends ModeFixture {
         assertFalse(code.contains("N1EN"));
         assertFalse(code.contains("NCO1_ISR"));
     }
+
+    @Test
+    public void theTwentyBitIncrementFillsItsThreeRegisters() throws IOException {
+        open(Devices.nco1With20BitIncrement());
+        assertEquals("8", selected().getOptionByAlias(SETTING_INCREMENT_UPPER));
+        assertTrue(generate("nco1.c").contains("NCO1INCU = 0x08;"));
+
+        // FDC mode recomputes the 20-bit range; an output above it takes the largest increment
+        viewer.modeBox.setSelectedItem(OPTION_FDC_MODE);
+        type(viewer.outClockField, "90000000");
+        assertEquals("1048575", selected().getAdditionalSettingOption(SETTING_INCREMENT));
+        String code = generate("nco1.c");
+        assertTrue(code.contains("NCO1INCU = 0x0F;"));
+        assertTrue(code.contains("NCO1INCH = 0xFF;"));
+        assertTrue(code.contains("NCO1INCL = 0xFF;"));
+    }
 }

@@ -105,6 +105,18 @@ public class ModeLifecycleTest extends ModeFixture {
     }
 
     @Test
+    public void theClockChangeRecomputesEachFoscInitializerNotTheSelectedOne() {
+        viewer.clockSourceBox.setSelectedItem(OPTION_CLOCK_FOSC);
+        viewer.addButton.doClick();
+        host().setClockFrequency(8000000);
+        Initializer onFosc = model().getInitializers().get(0);
+        Initializer onHfintosc = model().getInitializers().get(1);
+        assertEquals(8000000, Double.parseDouble(onFosc.getAdditionalSettingOption(SETTING_NCO_CLOCK)), 0);
+        assertEquals(16000000, Double.parseDouble(onHfintosc.getAdditionalSettingOption(SETTING_NCO_CLOCK)), 0);
+        assertEquals("InitializerDefault", viewer.nameField.getText());
+    }
+
+    @Test
     public void thePinManagerGivesAndTakesThePins() {
         viewer.clockSourceBox.setSelectedItem("NCO1CLK");
         viewer.outputBox.doClick();
@@ -166,6 +178,23 @@ public class ModeLifecycleTest extends ModeFixture {
         mode.reloadConfiguration(new ReloadModuleData(saved));
         mode.enableMode();
         assertTrue(mode.getAlerts().contains(NCOCLK_NOT_AVAILABLE));
+    }
+
+    @Test
+    public void aTypedOutputIsClampedToTheSelectedInitializersRange() {
+        viewer.addButton.doClick();
+        mode = saveAndReopen();
+        viewer = (Ncov1DefaultModeViewer) mode.getViewer();
+        type(viewer.outClockField, "100000");
+        assertEquals(100000, selectedFrequency(SETTING_OUTPUT_CLOCK), 0);
+        assertEquals("13107", selected().getAdditionalSettingOption(SETTING_INCREMENT));
+
+        // a PFM initializer's range reaches 999985 Hz, the default one's only 499992 Hz
+        viewer.initializerList.setSelectedIndex(1);
+        viewer.modeBox.setSelectedItem(OPTION_PFM_MODE);
+        viewer.initializerList.setSelectedIndex(0);
+        type(viewer.outClockField, "900000");
+        assertEquals(SETTING_MAX_OUT_CLOCK_DEFAULT, selectedFrequency(SETTING_OUTPUT_CLOCK), 0);
     }
 
     @Test

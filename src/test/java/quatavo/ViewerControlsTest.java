@@ -44,6 +44,16 @@ public class ViewerControlsTest extends ModeFixture {
     }
 
     @Test
+    public void leavingAClcSourceStillSetsTheNewSourcesClock() {
+        viewer.clockSourceBox.setSelectedItem("LC1OUT");
+        viewer.clockSourceBox.setSelectedItem(OPTION_CLOCK_FOSC);
+        assertEquals(PCGManager.SYSTEM_CLOCK_DEFAULT, selectedFrequency(SETTING_NCO_CLOCK), 0);
+        viewer.clockSourceBox.setSelectedItem("LC1OUT");
+        viewer.clockSourceBox.setSelectedItem("NCO1CLK");
+        assertEquals(SETTING_EXT_CLOCK_DEFAULT, selectedFrequency(SETTING_NCO_CLOCK), 0);
+    }
+
+    @Test
     public void pinsTakenByAnotherModuleRaiseTheirAlerts() {
         Module other = new Module("CLC2", null);
         host().requestPin("NCO1CLK", other);
