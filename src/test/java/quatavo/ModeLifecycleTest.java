@@ -138,14 +138,20 @@ public class ModeLifecycleTest extends ModeFixture {
         assertTrue(viewer.outputBox.isSelected());
     }
 
-    /** What the host does when the project is saved and opened again. */
-    private Ncov1DefaultMode saveAndReopen() {
+    /**
+     * What the host does when the project is saved, closed and opened again; meanwhile another
+     * module may take pins.
+     */
+    private void saveAndReopen(String... pinsTakenMeanwhile) {
         SaveConfigurationData saved = mode.getSaveConfiguration();
         mode.cleanUp();
-        Ncov1DefaultMode reopened = new Ncov1DefaultMode(module);
-        reopened.reloadConfiguration(new ReloadModuleData(saved));
-        reopened.enableMode();
-        return reopened;
+        for (String pin : pinsTakenMeanwhile) {
+            host().requestPin(pin, otherModule);
+        }
+        mode = new Ncov1DefaultMode(module);
+        mode.reloadConfiguration(new ReloadModuleData(saved));
+        mode.enableMode();
+        viewer = (Ncov1DefaultModeViewer) mode.getViewer();
     }
 
     @Test
@@ -156,14 +162,14 @@ public class ModeLifecycleTest extends ModeFixture {
         viewer.addButton.doClick();
         viewer.clockSourceBox.setSelectedItem("LC1OUT");
 
-        mode = saveAndReopen();
+        saveAndReopen();
         assertEquals("[InitializerDefault, InitializerNew]", names().toString());
         Initializer first = model().getInitializers().get(0);
         assertEquals(OPTION_NCO_ON, first.getAdditionalSettingOption(SETTING_NCO_ENABLE));
         assertEquals(OPTION_OUTPUT_ENABLED, first.getOptionByAlias(SETTING_OUTPUT_ENABLE));
         assertEquals("LC1OUT", model().getInitializers().get(1).getOptionByAlias(SETTING_CLOCK_SRC));
         assertTrue(model().getUseInterrupt());
-        assertTrue(((Ncov1DefaultModeViewer) mode.getViewer()).interruptBox.isSelected());
+        assertTrue(viewer.interruptBox.isSelected());
         assertFalse(host().isPinAvailable("NCO1", module));
         assertTrue(mode.usesModule("CLC1"));
     }
@@ -171,20 +177,14 @@ public class ModeLifecycleTest extends ModeFixture {
     @Test
     public void aSavedClockPinThatIsTakenRaisesItsAlert() {
         viewer.clockSourceBox.setSelectedItem("NCO1CLK");
-        SaveConfigurationData saved = mode.getSaveConfiguration();
-        mode.cleanUp();
-        host().requestPin("NCO1CLK", otherModule);
-        mode = new Ncov1DefaultMode(module);
-        mode.reloadConfiguration(new ReloadModuleData(saved));
-        mode.enableMode();
+        saveAndReopen("NCO1CLK");
         assertTrue(mode.getAlerts().contains(NCOCLK_NOT_AVAILABLE));
     }
 
     @Test
     public void aTypedOutputIsClampedToTheSelectedInitializersRange() {
         viewer.addButton.doClick();
-        mode = saveAndReopen();
-        viewer = (Ncov1DefaultModeViewer) mode.getViewer();
+        saveAndReopen();
         type(viewer.outClockField, "100000");
         assertEquals(100000, selectedFrequency(SETTING_OUTPUT_CLOCK), 0);
         assertEquals("13107", selected().getAdditionalSettingOption(SETTING_INCREMENT));
