@@ -55,7 +55,7 @@ public class Ncov1DefaultModeViewer extends ModeContainer {
     final JComboBox<String> clockSourceBox;
     final JFormattedTextField extClockField = new JFormattedTextField(hzFormat);
     final JFormattedTextField outClockField = new JFormattedTextField(hzFormat);
-    final JLabel ncoClockLabel = new JLabel();
+    private final JLabel ncoClockLabel = new JLabel();
     private final JLabel extRangeLabel = new JLabel();
     private final JLabel outRangeLabel = new JLabel();
     final JLabel tonLabel = new JLabel();
