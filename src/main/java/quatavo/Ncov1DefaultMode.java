@@ -929,8 +929,8 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
             
         } else if (property.equals(SETTING_OUTPUT_ENABLE)) {
             // Enabling the output reserves the NCOx pin, or alerts if it is taken. Disabling
-            // releases the pin only when no other initializer has the NEN additional setting
-            // "enabled", and always raises the missing-pin alert.
+            // releases the pin only when no other initializer has its output enabled, and always
+            // raises the missing-pin alert.
             if (option.equals(OPTION_OUTPUT_ENABLED)) {
                 if(this.pinNCOOUT == null) {
                     String pinName = "NCO" + model.getInstanceNumber();
@@ -946,7 +946,7 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
                     }
                 }
             } else {                
-                if (pinNCOOUT != null && !model.anyInitializerExceptSelectedUsesAdditionalSetting(SETTING_NCO_ENABLE, OPTION_NCO_ON)) 
+                if (pinNCOOUT != null && !model.anyInitializerExceptSelectedUsesByAlias(SETTING_OUTPUT_ENABLE, OPTION_OUTPUT_ENABLED)) 
                 {
             		PCGManager.getManager().releasePin(pinNCOOUT);
             		pinNCOOUT = null;

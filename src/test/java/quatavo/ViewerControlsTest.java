@@ -122,6 +122,14 @@ public class ViewerControlsTest extends ModeFixture {
         viewer.outputBox.doClick();
         assertTrue(host().isPinAvailable("NCO1", module));
         assertFalse(mode.getAlerts().isEmpty());
+
+        // the pin stays while another initializer has its output on, whatever its enable says
+        viewer.enableBox.doClick();
+        viewer.outputBox.doClick();
+        viewer.addButton.doClick();
+        viewer.outputBox.doClick();
+        viewer.outputBox.doClick();
+        assertFalse(host().isPinAvailable("NCO1", module));
     }
 
     @Test

@@ -66,21 +66,17 @@ public class DefaultModuleModel implements ModuleConfigurationModel {
 
     /** An initializer uses the text when its option contains it. */
     public boolean anyInitializerUsesByAlias(String alias, String text) {
-        return anyInitializerUses(-1, alias, text, false);
+        return anyInitializerUses(-1, alias, text);
     }
 
     public boolean anyInitializerExceptSelectedUsesByAlias(String alias, String text) {
-        return anyInitializerUses(selectedInitializer, alias, text, false);
+        return anyInitializerUses(selectedInitializer, alias, text);
     }
 
-    public boolean anyInitializerExceptSelectedUsesAdditionalSetting(String settingName, String text) {
-        return anyInitializerUses(selectedInitializer, settingName, text, true);
-    }
-
-    private boolean anyInitializerUses(int except, String setting, String text, boolean additional) {
+    private boolean anyInitializerUses(int except, String alias, String text) {
         for (int i = 0; i < initializers.size(); i++) {
             Initializer initializer = initializers.get(i);
-            String option = additional ? initializer.getAdditionalSettingOption(setting) : initializer.getOptionByAlias(setting);
+            String option = initializer.getOptionByAlias(alias);
             if (i != except && option != null && option.contains(text)) {
                 return true;
             }
