@@ -221,14 +221,14 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
      * regeneration. Alerts are raised only when an initializer still needs the lost pin.
      */
     public void pinDeallocated(Pin pin){
-        if(((Object) pin).equals(pinNCOCLK)) {
+        if(pin.equals(pinNCOCLK)) {
             // are any initializers using the NCOCLK pin as clock source?
             if (model.anyInitializerUsesByAlias(SETTING_CLOCK_SRC, "NCO" + model.getInstanceNumber() + "CLK")) {
                 reportAlert(ALERT_ID_NO_NCOCLK_PIN_AVAILABLE, ALERT_MESSAGE_NO_NCOCLK_PIN_AVAILABLE);
             }
             viewer.enableNCOCLK(false);            
             pinNCOCLK = null;
-        } else if (((Object) pin).equals(pinNCOOUT))  {
+        } else if (pin.equals(pinNCOOUT))  {
 			if (hasNOE && model.anyInitializerUsesByAlias(SETTING_OUTPUT_ENABLE, OPTION_OUTPUT_ENABLED)) {
 				reportAlert(ALERT_ID_NO_NCOOUT_PIN, ALERT_MESSAGE_NO_NCOOUT_PIN);
 			}
@@ -1227,7 +1227,7 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
                 increment = SETTING_MAX_16b_INCREMENT;
             }
         }
-        return (int) increment;
+        return increment;
     }
 
     /**
