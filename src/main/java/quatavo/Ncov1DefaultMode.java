@@ -309,7 +309,6 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
     private void displayCurrentInitializerSettings() {
         int selectedInitializerIndex = model.getSelectedInitializerIndex();
         Initializer initializer = model.getSelectedInitializer();
-        String comment = model.getSelectedInitializer().getComment();
         String noe = "";
         if(hasNOE){
         	noe = initializer.getOptionByAlias(SETTING_OUTPUT_ENABLE);
@@ -696,7 +695,6 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
             boolean isPWS = false;
             if (pws.equals(OPTION_PFM_MODE)) {
                 isPWS = true;
-                Integer.parseInt(model.getSelectedInitializer().getOptionByAlias(SETTING_PFM_WIDTH).replaceAll("_clk", ""));
             }
             
             double clock = computeMinOutputFrequency(sourceClock, isPWS);
@@ -754,11 +752,9 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
             boolean isPWS = false;
             if (pws.equals(OPTION_PFM_MODE)) {
                 isPWS = true;
-                Integer.parseInt(model.getSelectedInitializer().getOptionByAlias(SETTING_PFM_WIDTH).replaceAll("_clk", ""));
             }
             
-            double ncoClock = Double.parseDouble(model.getSelectedInitializer().getAdditionalSettingOption(SETTING_NCO_CLOCK));
-            long increment = getIncrement(model.getSelectedInitializer(), ncoClock, outClock, isPWS);
+            long increment = getIncrement(model.getSelectedInitializer(), sourceClock, outClock, isPWS);
             if (hasNCOINCU){
                 model.getSelectedInitializer().setOptionByAlias(SETTING_INCREMENT_UPPER, Long.toString((increment >> 16) & 0x0F));
             }
@@ -919,7 +915,6 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
         } else if (property.equals(SETTING_PFM_WIDTH)) {
             double clock = Double.parseDouble(model.getSelectedInitializer().getAdditionalSettingOption(SETTING_OUTPUT_CLOCK));
             sourceClock = Double.parseDouble(model.getSelectedInitializer().getAdditionalSettingOption(SETTING_NCO_CLOCK));
-            boolean isPWS = true;        
             String time = computeTon(sourceClock, clock);
             model.getSelectedInitializer().setAdditionalSetting(SETTING_TON, time);
             viewer.setTon(time);
