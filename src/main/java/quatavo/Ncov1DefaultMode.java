@@ -1092,7 +1092,7 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
      * 7.629 Hz, held as 7.62 in SETTING_MIN_OUT_CLOCK_DEFAULT.
      */
     private double computeMinOutputFrequency(double inputClock, boolean pws) {
-        double outfreq = computeAccumulatorFrequency(inputClock, pws, 1);
+        double outfreq = computeAccumulatorFrequency(inputClock, pws, SETTING_MIN_INCREMENT);
         if (!pws) {
             outfreq = outfreq / 2;
         }
@@ -1213,7 +1213,7 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
      * halving in the range formulas. Only FDC mode is clamped to the register maximum.
      */
     private long getIncrement(Initializer init, double ncoClock, double outClock, boolean pws) {     
-        long increment = (long) (outClock * Math.pow(2, 20)/ncoClock);
+        long increment = (long) (outClock * Math.pow(2, SETTING_ACCUMULATOR_WIDTH_DEFAULT)/ncoClock);
         if (!pws) {
             increment = increment*2 + 1;
             if (hasNCOINCU && increment > SETTING_MAX_20b_INCREMENT) {
