@@ -15,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 12: the host renders the templates into nco1.c and nco1.h. */
+/** The host renders the templates into nco1.c and nco1.h. */
 public class CodeGenerationTest extends ModeFixture {
 
     @Rule

@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 1, 2, 9, 10, 11 and 13: the mode as the host opens, drives, saves and closes it. */
+/** The mode as the host opens, drives, saves and closes it. */
 public class ModeLifecycleTest extends ModeFixture {
 
     private static final String NCOCLK_NOT_AVAILABLE = "The NCOCLK pin is not available";

@@ -12,7 +12,7 @@ import com.microchip.mplab.modules.pcg.core.PCGManager;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 3 to 8: the viewer's controls as a user works them, with the mode listening. */
+/** The viewer's controls as a user works them, with the mode listening. */
 public class ViewerControlsTest extends ModeFixture {
 
     @Before
