@@ -1134,12 +1134,12 @@ public class Ncov1DefaultMode extends ModuleMode implements ViewerEventListener,
     private String getTimeFromDoubleAsString(double time) {
            String toDisplay = "";
            String units = "";
-           double time2 = time;
+           double shiftedTime = time;
 
            int counter = 0;
            if (time > 0.0) {
-               while (time2 < 1) {
-                   time2 *= 10;
+               while (shiftedTime < 1) {
+                   shiftedTime *= 10;
                    counter++;
               }
             }else {
